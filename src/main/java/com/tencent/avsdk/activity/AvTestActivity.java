@@ -249,6 +249,7 @@ public class AvTestActivity extends Activity implements View.OnClickListener {
 		}
 
 		miss = 0;
+		registerOrientationListener();
 
 		if (mQavsdkControl.getAVContext() == null) {
 			finish();

@@ -3,6 +3,7 @@ package com.tencent.avsdk.activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.tencent.avsdk.QavsdkApplication;
 import com.tencent.avsdk.control.QavsdkControl;
 import com.tencent.tls.TLSConfiguration;
 
@@ -11,7 +12,7 @@ public class HBuilderInit {
 	private int mLoginErrorCode = 0;
 
 	public HBuilderInit(Context paramValue) {
-		mQavsdkControl = new QavsdkControl(paramValue);
+		mQavsdkControl = ((QavsdkApplication) paramValue.getApplicationContext()).getQavsdkControl();
 		TLSConfiguration.setSdkAppid(1400005041L);
 		TLSConfiguration.setAppVersion("1.0");
 		TLSConfiguration.setTimeout(8000);

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the image loader's display callback, which no registry serves.
+ */
+package net.tsz.afinal.bitmap.display;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import net.tsz.afinal.bitmap.core.BitmapDisplayConfig;
+
+public interface Displayer {
+    void loadCompletedisplay(View imageView, Bitmap bitmap, BitmapDisplayConfig config);
+
+    void loadFailDisplay(View imageView, Bitmap bitmap);
+}
