@@ -50,7 +50,7 @@ public class OutgoingCallTest {
 	private TestActivity call(String self, String recv, boolean isVideo) {
 		Intent intent = new Intent(app, TestActivity.class).putExtra("selfIdentifier", self)
 				.putExtra("recvIdentifier", recv).putExtra("isVideo", isVideo);
-		return Peer.open(TestActivity.class, intent);
+		return Peer.open(TestActivity.class, intent).get();
 	}
 
 	private String text(Activity activity, int id) {

@@ -43,16 +43,20 @@ public class Peer implements AVContext.Delegate {
 	/**
 	 * Opens a screen as Android does. Robolectric gives every Activity the application's
 	 * ContextImpl; while the screen is created that context's outer context is the screen, as on a
-	 * device, so that its receivers are handed the screen (see ShadowReceiverContext).
+	 * device, so that its receivers are handed the screen (see ShadowReceiverContext); and its
+	 * window is shown.
 	 */
-	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+	public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
 		Context base = controller.get().getBaseContext();
 		setOuterContext(base, controller.get());
 		controller.setup();
 		setOuterContext(base, RuntimeEnvironment.getApplication());
+		// the window manager shows the screen's window, which Robolectric leaves hidden
+		ReflectionHelpers.callInstanceMethod(controller.get().getWindow().getDecorView().getViewRootImpl(),
+				"dispatchAppVisibility", ClassParameter.from(boolean.class, true));
 		idle();
-		return controller.get();
+		return controller;
 	}
 
 	private static void setOuterContext(Context base, Context outer) {
