@@ -26,6 +26,7 @@ import com.tencent.avsdk.control.QavsdkControl;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,7 +137,9 @@ public class CallScreenTest {
 		ActivityController<AvTestActivity> screen = open();
 		AvTestActivity activity = screen.get();
 
+		// onCreate and ACTION_SURFACE_CREATED both toggle: the second finds the first pending
 		assertTrue(control.getIsEnableCamera());
+		assertEquals(1, Collections.frequency(doctor.events, "camera patient9 true"));
 		assertTrue(control.getIsFrontCamera());
 		assertTrue(audio.isSpeakerphoneOn());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.title_chronometer).getVisibility());
