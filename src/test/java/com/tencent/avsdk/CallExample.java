@@ -1,6 +1,7 @@
 package com.tencent.avsdk;
 
 import static com.tencent.avsdk.Peer.idle;
+import static com.tencent.avsdk.Peer.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.raldelia.pharmacy.R;
 import com.tencent.avsdk.activity.AvTestActivity;
@@ -32,10 +32,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallExample {
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	private static String video(View view) {
 		return view.getVisibility() == View.VISIBLE ? view.getContentDescription().toString() : "无";

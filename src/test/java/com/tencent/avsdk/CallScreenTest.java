@@ -2,6 +2,7 @@ package com.tencent.avsdk;
 
 import static com.tencent.avsdk.Peer.confirm;
 import static com.tencent.avsdk.Peer.idle;
+import static com.tencent.avsdk.Peer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.raldelia.pharmacy.R;
 import com.tencent.avsdk.activity.AvTestActivity;
@@ -70,10 +70,6 @@ public class CallScreenTest {
 	private ActivityController<AvTestActivity> open() {
 		return Peer.open(AvTestActivity.class, new Intent(app, AvTestActivity.class)
 				.putExtra("identifier", "doctor9").putExtra("selfidentifier", "patient9"));
-	}
-
-	private String text(AvTestActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private View video(AvTestActivity activity, int index) {

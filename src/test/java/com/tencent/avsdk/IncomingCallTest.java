@@ -2,6 +2,7 @@ package com.tencent.avsdk;
 
 import static com.tencent.avsdk.Peer.confirm;
 import static com.tencent.avsdk.Peer.idle;
+import static com.tencent.avsdk.Peer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.widget.TextView;
 
 import com.raldelia.pharmacy.R;
 import com.tencent.avsdk.activity.AvTestActivity;
@@ -45,10 +45,6 @@ public class IncomingCallTest {
 		patient.context.invite("doctor8", isVideo);
 		idle();
 		return Peer.open(WaitingActivity.class, new Intent(app, WaitingActivity.class).putExtra("isVideo", isVideo)).get();
-	}
-
-	private String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.tencent.avsdk;
 
 import static com.tencent.avsdk.Peer.confirm;
 import static com.tencent.avsdk.Peer.idle;
+import static com.tencent.avsdk.Peer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.raldelia.pharmacy.R;
 import com.tencent.avsdk.activity.AvTestActivity;
@@ -51,10 +51,6 @@ public class OutgoingCallTest {
 		Intent intent = new Intent(app, TestActivity.class).putExtra("selfIdentifier", self)
 				.putExtra("recvIdentifier", recv).putExtra("isVideo", isVideo);
 		return Peer.open(TestActivity.class, intent).get();
-	}
-
-	private String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

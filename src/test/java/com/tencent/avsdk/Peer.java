@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.tencent.av.sdk.AVContext;
 
@@ -61,6 +62,11 @@ public class Peer implements AVContext.Delegate {
 
 	private static void setOuterContext(Context base, Context outer) {
 		ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, outer));
+	}
+
+	/** The text a screen shows in a TextView. */
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Answers the confirm dialog on screen: 确定 or 取消. */
