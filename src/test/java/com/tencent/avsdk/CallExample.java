@@ -5,7 +5,6 @@ import static com.tencent.avsdk.Peer.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -68,9 +67,7 @@ public class CallExample {
 		doctor.context.exitRoom();
 		idle();
 		System.out.println("医生挂断, 通话界面关闭: " + screen.get().isFinishing());
-		screen.pause().stop().destroy();
-		shadowOf(waiting).receiveResult(screenIntent, Activity.RESULT_OK, null);
-		idle();
+		Peer.close(screen, waiting, screenIntent);
 		String result = shadowOf(waiting).getResultIntent().getStringExtra("result");
 		System.out.println("结果: " + result);
 		assertEquals("结束视频", result);

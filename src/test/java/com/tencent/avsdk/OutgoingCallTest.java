@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.raldelia.pharmacy.R;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,42 @@ public class OutgoingCallTest {
 		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 		assertTrue(activity.isFinishing());
 		assertEquals("结束视频", shadowOf(activity).getResultIntent().getStringExtra("result"));
+	}
+
+	/** The doctor accepts and joins; the call screen opens as TestActivity opens it. */
+	private Intent accepted(TestActivity waiting, Peer doctor) {
+		doctor.context.answer(true);
+		doctor.context.enterRoom(doctor.roomId);
+		idle();
+		return shadowOf(waiting).getNextStartedActivity();
+	}
+
+	@Test
+	public void videoCallAfterAVoiceCallStartsWithItsCamera() {
+		Peer doctor = new Peer("doctor2");
+		new HBuilderInit(app).login("patient2", "sig");
+		idle();
+		TestActivity voice = call("patient2", "doctor2", false);
+		Intent voiceIntent = accepted(voice, doctor);
+		ActivityController<AvTestActivity> voiceScreen = Peer.open(AvTestActivity.class, voiceIntent);
+		voiceScreen.get().findViewById(R.id.hangup_btn).performClick();
+		confirm(true);
+		Peer.close(voiceScreen, voice, voiceIntent);
+		assertFalse(app.getQavsdkControl().getIsEnableCamera());
+
+		TestActivity video = call("patient2", "doctor2", true);
+		Intent videoIntent = accepted(video, doctor);
+		doctor.context.enableCamera(true);
+		ActivityController<AvTestActivity> videoScreen = Peer.open(AvTestActivity.class, videoIntent);
+		assertTrue(app.getQavsdkControl().getIsEnableCamera());
+		View local = ((ViewGroup) videoScreen.get().findViewById(R.id.av_video_layer_ui)).getChildAt(1);
+		assertEquals(View.VISIBLE, local.getVisibility());
+		assertEquals("patient2", local.getContentDescription());
+		assertTrue(doctor.events.contains("camera patient2 true"));
+		assertFalse(doctor.events.contains("camera patient2 false"));
+
+		Peer.close(videoScreen, video, videoIntent);
+		assertFalse(app.getQavsdkControl().getIsEnableCamera());
 	}
 
 	@Test

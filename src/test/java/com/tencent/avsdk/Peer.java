@@ -60,6 +60,18 @@ public class Peer implements AVContext.Delegate {
 		return controller;
 	}
 
+	/**
+	 * Closes a call screen that has finished, in the device's order: it is paused, its result goes
+	 * to the screen that opened it, and only then is it stopped and destroyed.
+	 */
+	public static void close(ActivityController<? extends Activity> screen, Activity opener, Intent screenIntent) {
+		screen.pause();
+		shadowOf(opener).receiveResult(screenIntent, Activity.RESULT_CANCELED, null);
+		idle();
+		screen.stop().destroy();
+		idle();
+	}
+
 	private static void setOuterContext(Context base, Context outer) {
 		ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, outer));
 	}

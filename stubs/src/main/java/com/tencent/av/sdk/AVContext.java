@@ -182,7 +182,11 @@ public class AVContext {
         return AV_OK;
     }
 
+    /** A call's camera belongs to its room: out of a room it is neither opened nor closed. */
     public int enableCamera(boolean enable) {
+        if (mRoom == null) {
+            return AV_ERR_NO_ROOM;
+        }
         mCameraOn = enable;
         tellPeers(d -> d.onPeerCamera(mIdentifier, enable));
         post(this, d -> d.onCameraEnabled(AV_OK, enable));
