@@ -5,6 +5,7 @@ import static com.tencent.avsdk.Peer.idle;
 import static com.tencent.avsdk.Peer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -110,6 +113,17 @@ public class CallScreenTest {
 		confirm(false);
 		assertFalse(activity.isFinishing());
 		activity.findViewById(R.id.hangup_btn).performClick();
+		confirm(true);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void onlyTheBackKeyAsksBeforeEndingTheCall() {
+		AvTestActivity activity = inCall(true).get();
+		Peer.press(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Peer.press(activity, KeyEvent.KEYCODE_BACK);
+		assertFalse(activity.isFinishing());
 		confirm(true);
 		assertTrue(activity.isFinishing());
 	}

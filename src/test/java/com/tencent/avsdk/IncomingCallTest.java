@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 
 import com.raldelia.pharmacy.R;
 import com.tencent.avsdk.activity.AvTestActivity;
@@ -81,6 +82,16 @@ public class IncomingCallTest {
 		assertFalse(activity.isFinishing());
 
 		activity.findViewById(R.id.refuse_btn).performClick();
+		confirm(true);
+		assertEquals(Arrays.asList("invite 0", "refused"), patient.events);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backKeyAsksBeforeRefusing() {
+		WaitingActivity activity = invited(true);
+		Peer.press(activity, KeyEvent.KEYCODE_BACK);
+		assertFalse(activity.isFinishing());
 		confirm(true);
 		assertEquals(Arrays.asList("invite 0", "refused"), patient.events);
 		assertTrue(activity.isFinishing());

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -175,6 +176,20 @@ public class OutgoingCallTest {
 		confirm(true);
 		assertEquals(Arrays.asList("invited by patient5 voice", "canceled"), doctor.events);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backKeyAsksBeforeClosingRoomAndCancelingInvitation() {
+		Peer doctor = new Peer("doctor7");
+		new HBuilderInit(app).login("patient7", "sig");
+		idle();
+		TestActivity activity = call("patient7", "doctor7", true);
+		Peer.press(activity, KeyEvent.KEYCODE_BACK);
+		assertFalse(activity.isFinishing());
+		confirm(true);
+		assertEquals(Arrays.asList("invited by patient7 video", "canceled"), doctor.events);
+		assertTrue(activity.isFinishing());
+		assertEquals("结束视频", shadowOf(activity).getResultIntent().getStringExtra("result"));
 	}
 
 	@Test

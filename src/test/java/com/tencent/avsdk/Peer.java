@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.tencent.av.sdk.AVContext;
@@ -79,6 +80,13 @@ public class Peer implements AVContext.Delegate {
 	/** The text a screen shows in a TextView. */
 	public static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Presses and lets go of a key on a screen, as the phone hands it the key events. */
+	public static void press(Activity screen, int keyCode) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle();
 	}
 
 	/** Answers the confirm dialog on screen: 确定 or 取消. */

@@ -340,6 +340,8 @@ public class AvTestActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		DialogUtils.createMsgDialog(this, "提示",
 				"您确认要结束本次" + (mQavsdkControl.isVideo() ? "视频？" : "语音？"),
 				new DialogUtils.OnSureListener() {
@@ -349,7 +351,7 @@ public class AvTestActivity extends Activity implements View.OnClickListener {
 						dialog.dismiss();
 					}
 				}).show();
-		return super.onKeyDown(keyCode, event);
+		return true;
 	}
 
 	/**

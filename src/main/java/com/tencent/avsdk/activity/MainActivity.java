@@ -85,6 +85,12 @@ public class MainActivity extends Activity {
 		}
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mBroadcastReceiver);
+	}
 	
 
 }

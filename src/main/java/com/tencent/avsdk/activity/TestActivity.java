@@ -150,6 +150,7 @@ public class TestActivity extends Activity implements View.OnClickListener{
 					dialog.dismiss();
 				}
 			}).show();;
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

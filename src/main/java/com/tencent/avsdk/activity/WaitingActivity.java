@@ -126,8 +126,8 @@ public class WaitingActivity extends Activity implements View.OnClickListener {
                 }
             });
             dialog.show();
+            return true;
         }
-        // The key is still passed to the default handling after the dialog is shown.
         return super.onKeyDown(keyCode, event);
     }
 
