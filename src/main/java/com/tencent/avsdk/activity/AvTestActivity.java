@@ -498,37 +498,37 @@ public class AvTestActivity extends Activity implements View.OnClickListener {
 		boolean mbIsTablet = false;
 		int mLastOrientation = -25;
 
-		public VideoOrientationEventListener(Context paramContext, int paramInt) {
-			super(paramContext, paramInt);
-			mbIsTablet = PhoneStatusTools.isTablet(paramContext);
+		public VideoOrientationEventListener(Context context, int rate) {
+			super(context, rate);
+			mbIsTablet = PhoneStatusTools.isTablet(context);
 		}
 
 		@Override
-		public void onOrientationChanged(int paramInt) {
-			if (paramInt == OrientationEventListener.ORIENTATION_UNKNOWN) {
-				mLastOrientation = paramInt;
+		public void onOrientationChanged(int orientation) {
+			if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
+				mLastOrientation = orientation;
 				return;
 			}
 
 			if (mLastOrientation < 0)
 				mLastOrientation = 0;
-			if (paramInt - mLastOrientation >= 20 || paramInt - mLastOrientation <= -20) {
-				int i = paramInt;
+			if (orientation - mLastOrientation >= 20 || orientation - mLastOrientation <= -20) {
+				int angle = orientation;
 				// tablets report orientation rotated by 90 degrees
 				if (mbIsTablet) {
-					i = paramInt - 90;
-					if (i < 0)
-						i = i + 360;
+					angle = orientation - 90;
+					if (angle < 0)
+						angle = angle + 360;
 				}
-				mLastOrientation = i;
+				mLastOrientation = angle;
 
-				if (i > 314 || i < 45) {
+				if (angle > 314 || angle < 45) {
 					if (null != mQavsdkControl)
 						mQavsdkControl.setRotation(0);
-				} else if (i > 44 && i < 135) {
+				} else if (angle > 44 && angle < 135) {
 					if (null != mQavsdkControl)
 						mQavsdkControl.setRotation(90);
-				} else if (i > 134 && i < 225) {
+				} else if (angle > 134 && angle < 225) {
 					if (null != mQavsdkControl)
 						mQavsdkControl.setRotation(180);
 				} else {

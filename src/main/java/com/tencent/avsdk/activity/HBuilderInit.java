@@ -11,8 +11,8 @@ public class HBuilderInit {
 	private QavsdkControl mQavsdkControl;
 	private int mLoginErrorCode = 0;
 
-	public HBuilderInit(Context paramValue) {
-		mQavsdkControl = ((QavsdkApplication) paramValue.getApplicationContext()).getQavsdkControl();
+	public HBuilderInit(Context context) {
+		mQavsdkControl = ((QavsdkApplication) context.getApplicationContext()).getQavsdkControl();
 		TLSConfiguration.setSdkAppid(1400005041L);
 		TLSConfiguration.setAppVersion("1.0");
 		TLSConfiguration.setTimeout(8000);
