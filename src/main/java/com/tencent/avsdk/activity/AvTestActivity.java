@@ -396,15 +396,15 @@ public class AvTestActivity extends Activity implements View.OnClickListener {
 		if (mQavsdkControl.isVideo()) {
 			if (mQavsdkControl.getHandfreeChecked()) {
 				mQavsdkControl.getAVContext().getAudioCtrl()
-						.setAudioOutputMode(1);
+						.setAudioOutputMode(AVAudioCtrl.OUTPUT_MODE_SPEAKER);
 			}
 		} else {
 			mQavsdkControl
 					.getAVContext()
 					.getAudioCtrl()
 					.setAudioOutputMode(
-							(mQavsdkControl.getHandfreeChecked() ? 1
-									: 0));
+							(mQavsdkControl.getHandfreeChecked() ? AVAudioCtrl.OUTPUT_MODE_SPEAKER
+									: AVAudioCtrl.OUTPUT_MODE_HEADSET));
 		}
 	}
 
