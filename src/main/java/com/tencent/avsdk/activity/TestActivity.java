@@ -149,7 +149,7 @@ public class TestActivity extends Activity implements View.OnClickListener{
 					isSender = false;
 					dialog.dismiss();
 				}
-			}).show();;
+			}).show();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -325,7 +325,7 @@ public class TestActivity extends Activity implements View.OnClickListener{
 					isSender = false;
 					dialog.dismiss();
 				}
-			}).show();;
+			}).show();
 		}
 		else if(v == mTuidanBackBtn){
 			DialogUtils.createMsgDialog(this, "提示", "您确认要退单？确定后将结束本次" + (isVideo ?  "视频" : "语音"), new  DialogUtils.OnSureListener() {
@@ -336,7 +336,7 @@ public class TestActivity extends Activity implements View.OnClickListener{
 					isSender = false;
 					dialog.dismiss();
 				}
-			}).show();;
+			}).show();
 		}
 		
 	}

@@ -64,18 +64,15 @@ public class WaitingActivity extends Activity implements View.OnClickListener {
         } else {
             registerReceiver(mBroadcastReceiver, intentFilter);
         }
-        QavsdkApplication application = (QavsdkApplication) getApplication();
-        mQavsdkControl = application.getQavsdkControl();
+        mQavsdkControl = ((QavsdkApplication) getApplication()).getQavsdkControl();
 
         isVideo = getIntent().getBooleanExtra("isVideo", false);
 
         dcImg = (CircleImageView) findViewById(R.id.dc_img);
         mHeadTitle = (TextView) findViewById(R.id.head_title);
-        View titleChronometer = findViewById(R.id.title_chronometer);
-        titleChronometer.setVisibility(View.GONE);
+        findViewById(R.id.title_chronometer).setVisibility(View.GONE);
 
-        View layer = findViewById(R.id.av_video_layer_ui);
-        layer.setVisibility(View.GONE);
+        findViewById(R.id.av_video_layer_ui).setVisibility(View.GONE);
         TextView txt = (TextView) findViewById(R.id.tips_txt);
 
         // Type 1 names the other side as a doctor and type 2 as a patient. Any other value leaves
@@ -118,14 +115,13 @@ public class WaitingActivity extends Activity implements View.OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Dialog dialog = DialogUtils.createMsgDialog(WaitingActivity.this, "提示", "您确认要拒绝本次" + (isVideo ? "视频？" : "语音？"), new DialogUtils.OnSureListener() {
+            DialogUtils.createMsgDialog(WaitingActivity.this, "提示", "您确认要拒绝本次" + (isVideo ? "视频？" : "语音？"), new DialogUtils.OnSureListener() {
                 @Override
                 public void onSure(Dialog dialog) {
                     mQavsdkControl.refuse();
                     dialog.dismiss();
                 }
-            });
-            dialog.show();
+            }).show();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -161,14 +157,13 @@ public class WaitingActivity extends Activity implements View.OnClickListener {
             // ACTION_REFUSE_COMPLETE.
             mQavsdkControl.accept();
         } else if (v == mRefuseBtn) { // 拒绝
-            Dialog dialog = DialogUtils.createMsgDialog(WaitingActivity.this, "提示", "您确认要拒绝本次" + (isVideo ? "视频？" : "语音？"), new DialogUtils.OnSureListener() {
+            DialogUtils.createMsgDialog(WaitingActivity.this, "提示", "您确认要拒绝本次" + (isVideo ? "视频？" : "语音？"), new DialogUtils.OnSureListener() {
                 @Override
                 public void onSure(Dialog dialog) {
                     mQavsdkControl.refuse();
                     dialog.dismiss();
                 }
-            });
-            dialog.show();
+            }).show();
         }
     }
 
@@ -195,16 +190,16 @@ public class WaitingActivity extends Activity implements View.OnClickListener {
                 // A missing room id reads as -1. A missing error code reads as 0, which counts as
                 // success.
                 long roomId = intent.getLongExtra("roomId", -1);
-                int mAcceptErrorCode = intent.getIntExtra("av_error_result", 0);
-                if (mAcceptErrorCode == 0) {
+                int acceptErrorCode = intent.getIntExtra("av_error_result", 0);
+                if (acceptErrorCode == 0) {
                     mQavsdkControl.enterRoom(roomId, identifier, isVideo);
                 }
                 Log.i("test", "33");
             } else if (action.equals("com.tencent.avsdk.ACTION_ROOM_JOIN_COMPLETE")) {
                 Log.i("test", "32");
-                int mJoinRoomErrorCode = intent.getIntExtra("av_error_result", 0);
+                int joinRoomErrorCode = intent.getIntExtra("av_error_result", 0);
                 // On a failed join only a log line is written, and this screen stays open.
-                if (mJoinRoomErrorCode != 0) {
+                if (joinRoomErrorCode != 0) {
                     Log.i("test", "-32");
                 } else {
                     Log.i("test", "--32");
@@ -214,17 +209,17 @@ public class WaitingActivity extends Activity implements View.OnClickListener {
                         mQavsdkControl.getAVContext().getAudioCtrl().startTRAEService();
                     }
                     Log.i("test", "---32");
-                    Intent intent_create = new Intent(Intent.ACTION_MAIN);
-                    intent_create.putExtra("identifier", mReceiveIdentifier);
-                    intent_create.putExtra("selfidentifier", mSelfIdentifier);
-                    intent_create.setClass(WaitingActivity.this, AvTestActivity.class);
-                    startActivityForResult(intent_create, REQUEST_CODE_CREATE_ACTIVITY);
+                    Intent callIntent = new Intent(Intent.ACTION_MAIN);
+                    callIntent.putExtra("identifier", mReceiveIdentifier);
+                    callIntent.putExtra("selfidentifier", mSelfIdentifier);
+                    callIntent.setClass(WaitingActivity.this, AvTestActivity.class);
+                    startActivityForResult(callIntent, REQUEST_CODE_CREATE_ACTIVITY);
 
                 }
             } else if (action.equals("com.tencent.avsdk.ACTION_CLOSE_ROOM_COMPLETE")) {
-                Intent mIntent = new Intent();
-                mIntent.putExtra("result", "结束" + (isVideo ? "视频" : "语音"));
-                ((Activity) context).setResult(1, mIntent);
+                Intent result = new Intent();
+                result.putExtra("result", "结束" + (isVideo ? "视频" : "语音"));
+                ((Activity) context).setResult(1, result);
                 finish();
                 Log.i("test", "关闭房间成功");
                 Log.i("test", "2");
