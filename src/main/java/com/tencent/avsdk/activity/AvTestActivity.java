@@ -131,7 +131,7 @@ public class AvTestActivity extends Activity implements View.OnClickListener {
 			} else if (action.equals("com.tencent.avsdk.ACTION_SWITCH_CAMERA_COMPLETE")) {
 				mSwitchCameraErrorCode = intent.getIntExtra(
 						"av_error_result", 0);
-				boolean mIsFrontcamera = intent.getBooleanExtra(
+				boolean isFrontCamera = intent.getBooleanExtra(
 						"isFront", false);
 				Log.i("test", "13");
 			} else if (action.equals("com.tencent.avsdk.ACTION_OUTPUT_MODE_CHANGE")) {
@@ -204,7 +204,7 @@ public class AvTestActivity extends Activity implements View.OnClickListener {
 		mMuteBtn.setOnClickListener(this);
 		mTuidanBackBtn.setOnClickListener(this);
 
-		mQavsdkControl = ((QavsdkApplication) (getApplication()))
+		mQavsdkControl = ((QavsdkApplication) getApplication())
 				.getQavsdkControl();
 		mQavsdkControl.setNetType(Util.getNetWorkType(this));
 		mRecvIdentifier = getIntent().getExtras().getString(
@@ -231,17 +231,17 @@ public class AvTestActivity extends Activity implements View.OnClickListener {
 
 		finalBitmap.configDisplayer(displayer);
 
-		switch (((QavsdkApplication) (getApplication())).getUserType()) {
+		switch (((QavsdkApplication) getApplication()).getUserType()) {
 		case 1:
-			mHeadTitle.setText(((QavsdkApplication) (getApplication()))
+			mHeadTitle.setText(((QavsdkApplication) getApplication())
 					.getOtherName() + "医生");
-			finalBitmap.display(mHeadImg, ((QavsdkApplication) (getApplication()))
+			finalBitmap.display(mHeadImg, ((QavsdkApplication) getApplication())
 					.getOtherHeadImg());
 			break;
 		case 2:
-			mHeadTitle.setText(((QavsdkApplication) (getApplication()))
+			mHeadTitle.setText(((QavsdkApplication) getApplication())
 					.getOtherName() + "患者");
-			finalBitmap.display(mHeadImg, ((QavsdkApplication) (getApplication()))
+			finalBitmap.display(mHeadImg, ((QavsdkApplication) getApplication())
 					.getOtherHeadImg());
 			break;
 		default:

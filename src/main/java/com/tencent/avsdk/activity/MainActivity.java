@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 	}
 	
 	private void qavInit() {
-		mQavsdkControl = ((QavsdkApplication) (getApplication()))
+		mQavsdkControl = ((QavsdkApplication) getApplication())
 				.getQavsdkControl();
 		TLSConfiguration.setSdkAppid(1400005041L);
 		TLSConfiguration.setAccountType(2551);
